@@ -63,19 +63,19 @@ public class TestService extends Service {
 	 */
 	public void uploading() {
 		TestService.intent.putExtra(EXTRA_STATUS, STATUS_UPLOADING);
-		sendBroadcast(TestService.intent);
+		sendBroadcast(new Intent(TestService.intent));
 
 	}
 	
 	public void downloading() {
 		TestService.intent.putExtra(EXTRA_STATUS, STATUS_DOWNLOADING);
-		sendBroadcast(TestService.intent);
+		sendBroadcast(new Intent(TestService.intent));
 
 	}
 
 	public void complete() {
 		TestService.intent.putExtra(EXTRA_STATUS, STATUS_COMPLETE);
-		sendBroadcast(TestService.intent);
+		sendBroadcast(new Intent(TestService.intent));
 
 	}
 

@@ -544,7 +544,7 @@ public class SpeedTestFragment extends Fragment implements AsyncResponse, Server
     private void startTests() {
         Log.d(mTAG, "Start Tests Called");
 
-        String date = DateFormat.format("MM-dd-yyyy hh:mm:ss", new Date()).toString();
+        String date = DateFormat.format("MM-dd-yyyy HH:mm:ss", new Date()).toString();
         result.setDateTime(date);
 
         // Stops a test from starting after the user has cancelled during the ping stage. Resetting
