@@ -189,26 +189,32 @@ public class StandInServer {
         }
     }
 
+    /** Prepares a data port, takes the client's connection on it and starts the test. */
+    private static Socket startTest(OutputStream out) throws IOException {
+        try (ServerSocket listener = new ServerSocket(0, 1, LOOPBACK)) {
+            write(out, 3, Integer.toString(listener.getLocalPort()));
+            Socket data = listener.accept();
+            write(out, 4, "");
+            return data;
+        }
+    }
+
     /** Receives until the client stops or the send time is up; returns and reports kbit/s. */
     private double c2s(DataInputStream in, OutputStream out) throws IOException {
         long received = 0;
         long start;
-        try (ServerSocket listener = new ServerSocket(0, 1, LOOPBACK)) {
-            write(out, 3, Integer.toString(listener.getLocalPort()));
-            try (Socket data = listener.accept()) {
-                data.setSoTimeout(1000);
-                write(out, 4, "");
-                start = System.nanoTime();
-                InputStream dataIn = data.getInputStream();
-                byte[] buffer = new byte[64 * 1024];
-                int n = 0;
-                while (n != -1 && System.nanoTime() - start < sendMillis * 1000000L) {
-                    try {
-                        n = dataIn.read(buffer);
-                        received += Math.max(n, 0);
-                    } catch (SocketTimeoutException e) {
-                        n = 0;
-                    }
+        try (Socket data = startTest(out)) {
+            start = System.nanoTime();
+            data.setSoTimeout(1000);
+            InputStream dataIn = data.getInputStream();
+            byte[] buffer = new byte[64 * 1024];
+            int n = 0;
+            while (n != -1 && System.nanoTime() - start < sendMillis * 1000000L) {
+                try {
+                    n = dataIn.read(buffer);
+                    received += Math.max(n, 0);
+                } catch (SocketTimeoutException e) {
+                    n = 0;
                 }
             }
         }
@@ -222,17 +228,13 @@ public class StandInServer {
     private double s2c(DataInputStream in, OutputStream out) throws IOException {
         long sent = 0;
         long start;
-        try (ServerSocket listener = new ServerSocket(0, 1, LOOPBACK)) {
-            write(out, 3, Integer.toString(listener.getLocalPort()));
-            try (Socket data = listener.accept()) {
-                write(out, 4, "");
-                start = System.nanoTime();
-                OutputStream dataOut = data.getOutputStream();
-                byte[] buffer = new byte[64 * 1024];
-                while (System.nanoTime() - start < sendMillis * 1000000L) {
-                    dataOut.write(buffer);
-                    sent += buffer.length;
-                }
+        try (Socket data = startTest(out)) {
+            start = System.nanoTime();
+            OutputStream dataOut = data.getOutputStream();
+            byte[] buffer = new byte[64 * 1024];
+            while (System.nanoTime() - start < sendMillis * 1000000L) {
+                dataOut.write(buffer);
+                sent += buffer.length;
             }
         }
         double kbps = kbps(sent, System.nanoTime() - start);

@@ -103,8 +103,7 @@ public class NdtTest extends TestService implements Runnable {
 
 	private void upload(DataInputStream in, OutputStream out) throws IOException {
 		uploading();
-		Socket data = connect(Integer.parseInt(expect(in, TEST_PREPARE).trim()));
-		expect(in, TEST_START);
+		Socket data = startTest(in);
 		long sent = 0;
 		long start = System.nanoTime();
 		try {
@@ -131,8 +130,7 @@ public class NdtTest extends TestService implements Runnable {
 
 	private void download(DataInputStream in, OutputStream out) throws IOException {
 		downloading();
-		Socket data = connect(Integer.parseInt(expect(in, TEST_PREPARE).trim()));
-		expect(in, TEST_START);
+		Socket data = startTest(in);
 		long received = 0;
 		long start = System.nanoTime();
 		InputStream dataIn = data.getInputStream();
@@ -152,6 +150,15 @@ public class NdtTest extends TestService implements Runnable {
 		result.setDownload(mbps(received, nanos));
 		result.setDataDown(received / MEGABYTE);
 		result.setTimeDown(nanos / 1e9);
+	}
+
+	/**
+	 * Connects to the data port the server prepares, and waits for the server to start the test.
+	 */
+	private Socket startTest(DataInputStream in) throws IOException {
+		Socket data = connect(Integer.parseInt(expect(in, TEST_PREPARE).trim()));
+		expect(in, TEST_START);
+		return data;
 	}
 
 	private boolean stopped() {
