@@ -45,6 +45,7 @@ public class StandInServer {
 
     private volatile long sendMillis;
     private final List<Double> downloadRates = new ArrayList<Double>();
+    private final List<String> posted = new ArrayList<String>();
 
     private StandInServer(long sendMillis) {
         this.sendMillis = sendMillis;
@@ -132,6 +133,7 @@ public class StandInServer {
     synchronized String rate(String posted) {
         double up = number(posted, "upload_rate") * 8 / 1e6;
         double down = number(posted, "download_rate") * 8 / 1e6;
+        this.posted.add(posted);
         int slower = 0;
         for (double earlier : downloadRates) {
             if (earlier < down) {
@@ -149,9 +151,9 @@ public class StandInServer {
                 slower, downloadRates.size() - 1);
     }
 
-    /** How many results have been rated. */
-    public synchronized int rated() {
-        return downloadRates.size();
+    /** Every result posted so far, oldest first. */
+    public synchronized List<String> posted() {
+        return new ArrayList<String>(posted);
     }
 
     static double stars(double mbps) {

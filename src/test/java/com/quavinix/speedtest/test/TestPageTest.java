@@ -61,7 +61,7 @@ public class TestPageTest {
     @Test
     public void testRunsPingNdtAndTraceThenSavesAndPushesTheResult() throws Exception {
         Launch app = started();
-        int pushed = StandInServer.start(300).rated();
+        int pushed = StandInServer.start(300).posted().size();
         SimpleDateFormat hour = new SimpleDateFormat("MM-dd-yyyy HH");
         String before = hour.format(new Date());
         app.click(R.id.test_button);
@@ -84,7 +84,7 @@ public class TestPageTest {
         assertEquals(1, HistoryFragment.adapter.getCount());
         Launch.until(() -> "127.0.0.1".equals(Constants.getExtIP()));
         app.signal();
-        Launch.until(() -> StandInServer.start(300).rated() == pushed + 1);
+        Launch.until(() -> StandInServer.start(300).posted().size() == pushed + 1);
     }
 
     @Test
