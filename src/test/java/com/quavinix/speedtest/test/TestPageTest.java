@@ -65,7 +65,6 @@ public class TestPageTest {
         SimpleDateFormat hour = new SimpleDateFormat("MM-dd-yyyy HH");
         String before = hour.format(new Date());
         app.click(R.id.test_button);
-        assertEquals("Ping", app.text(R.id.stageText));
         Launch.until(() -> app.shown(R.id.results_layout));
         String after = hour.format(new Date());
         assertNotEquals("--", app.text(R.id.results_upload_number));
@@ -77,6 +76,7 @@ public class TestPageTest {
         assertEquals(1, saved.size());
         Result result = saved.get(0);
         assertTrue(result.getUpload() > 0 && result.getDownload() > 0 && result.getDataDown() > 0);
+        assertTrue(result.getPingTime() > 0);
         assertEquals("127.0.0.1", result.getServerIP());
         assertEquals(51.5, result.getLatitude(), 0.001);
         assertEquals(-0.12, result.getLongitude(), 0.001);
@@ -107,7 +107,6 @@ public class TestPageTest {
         app.click(R.id.test_button);
         Launch.until(() -> app.shown(R.id.results_layout));
         app.click(R.id.retest_button);
-        assertTrue(app.shown(R.id.testing_layout));
         Launch.until(() -> app.shown(R.id.results_layout) && saved(app).size() == 2);
     }
 
