@@ -59,7 +59,8 @@ public class TestService extends Service {
 	}
 	
 	/**
-	 * Each call overwrites the status extra on the same intent before sending.
+	 * Each call overwrites the status extra on the same intent, then sends a copy, so a broadcast
+	 * not yet delivered keeps its own status.
 	 */
 	public void uploading() {
 		TestService.intent.putExtra(EXTRA_STATUS, STATUS_UPLOADING);
