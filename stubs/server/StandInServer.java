@@ -182,7 +182,7 @@ public class StandInServer {
             write(out, 2, "v3.7.0 (stand-in)");
             String list = ((tests & 2) != 0 ? "2 " : "") + ((tests & 4) != 0 ? "4" : "");
             write(out, 2, list.trim());
-            double c2s = (tests & 2) != 0 ? c2s(in, out) : 0;
+            double c2s = (tests & 2) != 0 ? c2s(out) : 0;
             double s2c = (tests & 4) != 0 ? s2c(in, out) : 0;
             write(out, 8, String.format(Locale.US, "c2sspeed: %.0f\ns2cspeed: %.0f\n", c2s, s2c));
             write(out, 9, "");
@@ -202,7 +202,7 @@ public class StandInServer {
     }
 
     /** Receives until the client stops or the send time is up; returns and reports kbit/s. */
-    private double c2s(DataInputStream in, OutputStream out) throws IOException {
+    private double c2s(OutputStream out) throws IOException {
         long received = 0;
         long start;
         try (Socket data = startTest(out)) {
