@@ -2,6 +2,9 @@ package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -13,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -20,18 +24,23 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the outside services the app talks to, which cannot be had here. Bound to
  * 127.0.0.1 only:
- * - HTTP on port 80: the results server (POST /submit/speed_result.php, rates in, ratings out),
- *   the NDT server locator (GET /ndt?format=json[&metro=CODE]) and, on any other path, the address
- *   echo.
+ * - HTTPS on port 443, with the key in javax.net.ssl.keyStore: the results server
+ *   (POST /submit/speed_result.php, rates in, ratings out).
+ * - HTTP on port 80, and HTTPS: the NDT server locator (GET /ndt?format=json[&metro=CODE]) and, on
+ *   any other path, the address echo.
  * - An NDT server (the legacy protocol's C2S and S2C tests) on control port 3001, sending and
  *   receiving for a set time.
- * Run: java -cp target/classes server.StandInServer [send time in ms, 10000 if left out]
+ * Run: java -Djavax.net.ssl.keyStore=target/standin.p12 -Djavax.net.ssl.keyStorePassword=standin
+ *   -cp target/classes server.StandInServer [send time in ms, 10000 if left out]
  */
 public class StandInServer {
     public static final int HTTP_PORT = 80;
+    public static final int HTTPS_PORT = 443;
     public static final int NDT_PORT = 3001;
 
     /** The servers the locator knows, by metro: code, name, city, country. All run here. */
@@ -53,7 +62,7 @@ public class StandInServer {
 
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? Long.parseLong(args[0]) : 10000);
-        System.out.println("Stand-in servers on 127.0.0.1: HTTP " + HTTP_PORT + ", NDT " + NDT_PORT);
+        System.out.println("Stand-in servers on 127.0.0.1: HTTP " + HTTP_PORT + ", HTTPS " + HTTPS_PORT + ", NDT " + NDT_PORT);
     }
 
     /** Starts the servers once per process; later calls set the send time of the running ones. */
@@ -66,6 +75,15 @@ public class StandInServer {
             http.createContext("/", server::http);
             http.setExecutor(Executors.newCachedThreadPool());
             http.start();
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(LOOPBACK, HTTPS_PORT), 0);
+            try {
+                https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+            https.createContext("/", server::http);
+            https.setExecutor(Executors.newCachedThreadPool());
+            https.start();
             final ServerSocket ndt = new ServerSocket(NDT_PORT, 50, LOOPBACK);
             Thread accept = new Thread(() -> {
                 while (true) {
@@ -89,7 +107,8 @@ public class StandInServer {
         String query = exchange.getRequestURI().getQuery();
         int status = 200;
         String body;
-        if (path.equals("/submit/speed_result.php") && exchange.getRequestMethod().equals("POST")) {
+        if (path.equals("/submit/speed_result.php") && exchange.getRequestMethod().equals("POST")
+                && exchange instanceof HttpsExchange) {
             String posted = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             System.out.println("Result received: " + posted);
             body = rate(posted);

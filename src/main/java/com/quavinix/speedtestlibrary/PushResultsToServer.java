@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * rating the server sends back. Call run() before reading getStarResult().
  */
 public class PushResultsToServer {
-	final String URL = "http://speedresults.example/submit/speed_result.php";
+	final String URL = "https://speedresults.example/submit/speed_result.php";
 
 	private static final boolean DEBUG = false;
 
@@ -179,6 +179,8 @@ public class PushResultsToServer {
 		serverIp = "";
 
 		// Signal strength
+		gsmSignalStrength = s.getGsmSignalStrength();
+		gsmBitErrorRate = s.getGsmBitErrorRate();
 		cdmaDbm = s.getCdmaDbm();
 		cdmaEcio = s.getCdmaEcio();
 		evdoDbm = s.getEvdoDbm();
@@ -190,7 +192,7 @@ public class PushResultsToServer {
 
 	/**
 	 * Does blocking network I/O, so call it off the main thread. A JSON build failure skips the
-	 * post, and transport errors are dropped silently. When anything fails, the star fields keep
+	 * post, and transport errors are logged. When anything fails, the star fields keep
 	 * their prior values, which start as 0 and null.
 	 */
 	public void run() {
@@ -208,12 +210,13 @@ public class PushResultsToServer {
 		if (buildSuccessful && (json != null)) {
 			try {
 
-				// Only the connect timeout is set.
+				// The connect and read timeouts are set.
 				int TIMEOUT_MILLISEC = 10000; // =10sec
 				HttpClient client = new DefaultHttpClient();
 				HttpConnectionParams
 						.setConnectionTimeout(client.getParams(),
 								TIMEOUT_MILLISEC);
+				HttpConnectionParams.setSoTimeout(client.getParams(), TIMEOUT_MILLISEC);
 				HttpPost request = new HttpPost(URL);
 				StringEntity se = new StringEntity(json.toString());
 				se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,
@@ -243,8 +246,11 @@ public class PushResultsToServer {
 					e.printStackTrace();
 				}
 			} catch (UnsupportedEncodingException e) {
+				Log.e(TAG, "Result not posted: " + e);
 			} catch (ClientProtocolException e) {
+				Log.e(TAG, "Result not posted: " + e);
 			} catch (IOException e) {
+				Log.e(TAG, "Result not posted: " + e);
 			}
 		}
 
