@@ -42,8 +42,7 @@ public class HistoryArrayAdapter extends ArrayAdapter<Result>{
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent){
-		// A recycled row arrives holding another result's text. Every field below is overwritten,
-		// except the icon when the network type is null.
+		// A recycled row arrives holding another result's text. Every field below is overwritten.
 		if(convertView == null){
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -86,8 +85,8 @@ public class HistoryArrayAdapter extends ArrayAdapter<Result>{
 		else{
 			dateTime.setText("");
 		}
-		// Any type other than "Wifi", in any letter case, gets the 4G icon. A null type sets no
-		// icon, so a reused row keeps the icon it last showed.
+		// Any type other than "Wifi", in any letter case, gets the 4G icon. A null type shows no
+		// icon.
 		if(row.getNetworkType() != null){
 			if(row.getNetworkType().equalsIgnoreCase("Wifi")){
 				imageView.setImageResource(R.drawable.icon_wifi);
@@ -95,6 +94,9 @@ public class HistoryArrayAdapter extends ArrayAdapter<Result>{
 			else{
 				imageView.setImageResource(R.drawable.icon_4g);
 			}
+		}
+		else{
+			imageView.setImageDrawable(null);
 		}
 		// The fragment's item click casts this tag to Integer and passes it to
 		// ResultDetailsActivity.

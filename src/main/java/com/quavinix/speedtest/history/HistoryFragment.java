@@ -171,11 +171,11 @@ public class HistoryFragment extends ListFragment {
 		list.removeHeaderView(sortHeader);
 	}
 	/**
-	 * Reloads every saved result in the handler's default order. It needs onStart to have built
+	 * Reloads every saved result in the order of the active sort. It needs onStart to have built
 	 * the adapter and onAttach to have set mActivity.
 	 */
 	public static void displayResultList() {
-		results = openAndQueryDatabase();
+		results = sortResults(new String[] { "Date", "Name", "Upload", "Download" }[selected]);
 		adapter.clear();
 		adapter.addAll(results);
 		adapter.notifyDataSetChanged();
@@ -205,7 +205,7 @@ public class HistoryFragment extends ListFragment {
 		sortDate.setTextColor(Color.parseColor("#FFFFFF"));
 		break;
 		case 1: sortName.setBackgroundColor(Color.parseColor("#88666666"));
-		sortDate.setTextColor(Color.parseColor("#FFFFFF"));
+		sortName.setTextColor(Color.parseColor("#FFFFFF"));
 		break;
 		case 2: sortUpload.setBackgroundColor(Color.parseColor("#88666666"));
 		sortUpload.setImageResource(R.drawable.icon_upload_white);

@@ -921,8 +921,10 @@ public class SpeedTestFragment extends Fragment implements AsyncResponse, Server
             }
         }
 
-        for (RouteNode rn : runninglist) {
-            rn.Cancel();
+        synchronized (Lock) {
+            for (RouteNode rn : runninglist) {
+                rn.Cancel();
+            }
         }
 
         TraceCompleted();
