@@ -36,6 +36,7 @@ import com.quavinix.speedtestlibrary.ConnectionHelpers;
 import com.quavinix.speedtestlibrary.Constants;
 import com.quavinix.speedtestlibrary.PushResultsToServer;
 import com.quavinix.speedtestlibrary.StarResult;
+import com.quavinix.speedtestlibrary.TestService;
 import com.quavinix.speedtestlibrary.async.AsyncResponse;
 import com.quavinix.speedtestlibrary.async.GetExtIP;
 import com.quavinix.speedtestlibrary.async.GetLocation;
@@ -534,8 +535,8 @@ public class SpeedTestFragment extends Fragment implements AsyncResponse, Server
     @Override
     public void processFinish(Object result, int source) {
         Log.d(mTAG, "Ready to Start Tests!");
-        // Source 1 starts the NDT test. Any other source goes straight to the results screen.
-        if (source == 1)
+        // The ping's source starts the NDT test. Any other source goes straight to the results screen.
+        if (source == RunPing.SOURCE_PING)
             startTests();
         else
             completed();
@@ -852,13 +853,13 @@ public class SpeedTestFragment extends Fragment implements AsyncResponse, Server
                 switch (key) {
                     case 0:
                         break;
-                    case 1:
+                    case TestService.STATUS_UPLOADING:
                         uploading();
                         break;
-                    case 2:
+                    case TestService.STATUS_DOWNLOADING:
                         downloading();
                         break;
-                    case 3:
+                    case TestService.STATUS_COMPLETE:
                         testCompleted();
                         break;
                     default:
